@@ -1,0 +1,140 @@
+package com.sample.server;
+
+import com.sample.document.Document;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+
+public class SampleServerThread extends Thread {
+	static final Document ACK = new Document(4);
+	static final Document NAK = new Document(5);
+	private Socket _socket = null;
+	private Listener _listener = null;
+
+	public SampleServerThread(Socket socket) {
+		super("SampleServerThread");
+		_socket = socket;
+	}
+
+	public void run() {
+		DebugLogger.println("A connection is made");
+
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(_socket.getOutputStream());
+			ObjectInputStream in = new ObjectInputStream(_socket.getInputStream());
+			Document inputDocument, outputDocument;
+			int inputDocumentType;
+
+			boolean _autoCommit = true;
+			ServiceHelper helper = new ServiceHelper(false);
+			PollingHelper pHelper = new PollingHelper();
+						
+			while(true) {
+				inputDocument = (Document)in.readObject();
+				inputDocumentType = inputDocument.getDocumentType();
+
+				DebugLogger.println("Receive Input Document");
+				inputDocument.list();
+				
+				switch( inputDocumentType ) {
+				case 15:
+					DebugLogger.println("Auto Commit");
+					helper = new ServiceHelper(false);
+					outputDocument = ACK;
+					_autoCommit = true;
+					break;
+				case 16:
+					DebugLogger.println("No Auto Commit");
+					helper = new ServiceHelper(true);
+					outputDocument = ACK;
+					_autoCommit = false;
+					break;
+				case 19:
+					DebugLogger.println("Rollback Transaction");
+					helper.rollbackTransaction();
+					outputDocument = ACK;
+					break;
+				case 17:
+					DebugLogger.println("Begin Transaction");
+					helper.beginTransaction();
+					outputDocument = ACK;
+					break;
+				case 18:
+					DebugLogger.println("Commit Transaction");
+					helper.commitTransaction();
+					outputDocument = ACK;
+					break;
+				case 1:
+					DebugLogger.println("A service list request");
+					outputDocument = Repository.getServiceList();
+					break;
+				case 2:
+					String serviceName = (String)inputDocument.getFieldValue("ServiceName");
+					DebugLogger.println("A service signature request:"+serviceName);
+					outputDocument = Repository.getServiceSignature(serviceName);
+					break;
+				case 9:
+					DebugLogger.println("A polling list request");
+					outputDocument = Repository.getPollingList();
+					break;
+				case 10:
+					String pollingName = (String)inputDocument.getFieldValue("PollingName");
+					DebugLogger.println("A polling signature request:"+pollingName);
+					outputDocument = Repository.getPollingSignature(pollingName);
+					break;					
+				case 22:
+					DebugLogger.println("A notification list request");
+					outputDocument = Repository.getNotificationList();
+					break;
+				case 23:
+					String notificationName = (String)inputDocument.getFieldValue("NotificationName");
+					DebugLogger.println("A notification signature request:"+notificationName);
+					outputDocument = Repository.getNotificationSignature(notificationName);
+					break;
+				case 3:
+					DebugLogger.println("A service request");
+					outputDocument = helper.performService(inputDocument);
+					break;
+				case 11:
+					DebugLogger.println("A polling request");
+					outputDocument = PollingHelper.performPolling(inputDocument);
+					break;
+				case 20:
+					DebugLogger.println("Listener Connection");
+					_listener =	new Listener(_socket, in, out);
+					SampleServer._listenerPool.addElement(_listener);
+					outputDocument = ACK;
+					break;
+				case 21:
+					DebugLogger.println("NonListener Connection");
+					if ( _listener != null ) {
+						DebugLogger.println("Remove from listener queue");
+						SampleServer._listenerPool.removeElement(_listener);
+						_listener = null;
+					}
+					outputDocument = ACK;
+					break;
+				default:
+					outputDocument = NAK;
+				}
+
+				DebugLogger.println("Writing Output to Client");
+				outputDocument.list();
+				out.writeObject(outputDocument);
+			}	
+		} catch ( IOException ie ) {
+			DebugLogger.println("Connection Closed");
+			if ( _listener != null ) {
+				DebugLogger.println("Remove from listener queue");
+				SampleServer._listenerPool.removeElement(_listener);
+				_listener = null;
+			}
+		} catch ( InterruptedException ye ) {
+			DebugLogger.println("Interrupted");
+		} catch ( ClassNotFoundException ce ) {
+			ce.printStackTrace();
+		}
+	}
+}

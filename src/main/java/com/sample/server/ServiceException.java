@@ -1,0 +1,7 @@
+package com.sample.server;
+
+public class ServiceException extends Exception {
+	public ServiceException(String msg) {
+		super(msg);
+	}
+}

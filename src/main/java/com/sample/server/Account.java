@@ -273,6 +273,8 @@ public class Account {
         if (_serviceHelper == null) {
             throw new ServiceException("Transfer must be executed in transactional mode");
         } else if (_serviceHelper == helper) {
+            if (_tempBalance - amount + _creditLine < 0)
+                throw new ServiceException("Credit line is exhaused");
             DebugLogger.println("Adding transfer into history");
             addHistory(
                 _tempHistory,
@@ -282,8 +284,6 @@ public class Account {
                     _accountNo,
                     toAccount.getAccountNo()));
             _tempBalance -= amount;
-            if (_tempBalance + _creditLine < 0)
-                throw new ServiceException("Credit line is exhaused");
             output = toAccount.transferFrom(amount, this, helper);
         } else {
             output = false;

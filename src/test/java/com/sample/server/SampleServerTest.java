@@ -68,6 +68,7 @@ public class SampleServerTest
       return client;
    }
 
+   /** Alice's request; a UserID or PIN among the fields wins, as the server reads a name's first field. */
    private static Document service(String serviceName, Object... fields)
    {
       Document d = doc(Document.SERVICE_REQUEST, fields);
@@ -272,8 +273,7 @@ public class SampleServerTest
    {
       TestClient c = connect();
       assertEquals("Account authorization failed", error(c.send(service("GetBalance", "AccountNumber", 3L))));
-      Document superUser = doc(Document.SERVICE_REQUEST, "ServiceName", "GetBalance", "UserID", "admin", "PIN", "0000",
-         "AccountNumber", 3L);
+      Document superUser = service("GetBalance", "AccountNumber", 3L, "UserID", "admin", "PIN", "0000");
       assertEquals(10.0, c.send(superUser).getFieldValue("Balance"));
    }
 

@@ -53,9 +53,18 @@ public class PollingHelper extends Helper {
 		Document output = new Document(4);
 		if ( accountNo < 1 ) {			
 			Account[] accounts = Account._accounts;
+			boolean authorized = false;
 			for(int i=0;i<accounts.length;i++) {
 				accountNo = accounts[i]._accountNo;
-				Account account = getAccount(uid, pin, accountNo);
+				Account account = null;
+				try {
+					account = getAccount(uid, pin, accountNo);
+					authorized = true;
+				} catch (ServiceException se) {
+					// another user's account; refused only when none is the user's
+					if ( !authorized && i == accounts.length-1 )
+						throw se;
+				}
 				if ( account != null ) {
 					CheckStatus status = account.getCheckStatusMsg();
 					if ( status != null ) {
@@ -90,9 +99,18 @@ public class PollingHelper extends Helper {
 		Document output = new Document(4);
 		if ( accountNo < 1 ) {
 			Account[] accounts = Account._accounts;
+			boolean authorized = false;
 			for(int i=0;i<accounts.length;i++) {
 				accountNo = accounts[i]._accountNo;
-				Account account = getAccount(uid, pin, accountNo);
+				Account account = null;
+				try {
+					account = getAccount(uid, pin, accountNo);
+					authorized = true;
+				} catch (ServiceException se) {
+					// another user's account; refused only when none is the user's
+					if ( !authorized && i == accounts.length-1 )
+						throw se;
+				}
 				if ( account != null ) {
 					double balance = account.getUnderBalanceAmount();
 					if ( balance < 0.0D ) {

@@ -18,13 +18,15 @@ public class SampleServer {
 
 	public static synchronized Listener getNextListener() {
 		DebugLogger.println("Get next listener");
-		if ( _listenerPool.size() > 0 ) {
-			if(  _listenerIndex > (_listenerPool.size()-1) )
-				_listenerIndex = 0;
-			return (Listener)_listenerPool.elementAt(_listenerIndex++);
-		} else {
-			DebugLogger.println("No listener");
-			return null;
+		synchronized ( _listenerPool ) {
+			if ( _listenerPool.size() > 0 ) {
+				if(  _listenerIndex > (_listenerPool.size()-1) )
+					_listenerIndex = 0;
+				return (Listener)_listenerPool.elementAt(_listenerIndex++);
+			} else {
+				DebugLogger.println("No listener");
+				return null;
+			}
 		}
 	}
 	
@@ -33,8 +35,10 @@ public class SampleServer {
 		if ( listener != null ) {
 			try {
 				DebugLogger.println("Writing to listener");
-				listener._out.writeObject(document);
-				listener._out.flush();
+				synchronized ( listener._out ) {
+					listener._out.writeObject(document);
+					listener._out.flush();
+				}
 			} catch ( IOException ie ) {
 				DebugLogger.println("IO problem:"+ie.getMessage());
 				listener.close();

@@ -20,6 +20,7 @@ public class SampleServerThread extends Thread {
 
 	public void run() {
 		DebugLogger.println("A connection is made");
+		ServiceHelper helper = new ServiceHelper(false);
 
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(_socket.getOutputStream());
@@ -28,7 +29,6 @@ public class SampleServerThread extends Thread {
 			int inputDocumentType;
 
 			boolean _autoCommit = true;
-			ServiceHelper helper = new ServiceHelper(false);
 			PollingHelper pHelper = new PollingHelper();
 						
 			while(true) {
@@ -122,7 +122,9 @@ public class SampleServerThread extends Thread {
 
 				DebugLogger.println("Writing Output to Client");
 				outputDocument.list();
-				out.writeObject(outputDocument);
+				synchronized ( out ) {
+					out.writeObject(outputDocument);
+				}
 			}	
 		} catch ( IOException ie ) {
 			DebugLogger.println("Connection Closed");
@@ -135,6 +137,16 @@ public class SampleServerThread extends Thread {
 			DebugLogger.println("Interrupted");
 		} catch ( ClassNotFoundException ce ) {
 			ce.printStackTrace();
+		} finally {
+			// the connection is over: undo its open transaction, leave the listener queue, close it
+			helper.rollbackTransaction();
+			if ( _listener != null )
+				SampleServer._listenerPool.removeElement(_listener);
+			try {
+				_socket.close();
+			} catch ( IOException ie ) {
+				DebugLogger.println("IO problem:"+ie.getMessage());
+			}
 		}
 	}
 }

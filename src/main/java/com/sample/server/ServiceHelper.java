@@ -259,7 +259,17 @@ public class ServiceHelper extends Helper
 
       // Both accounts are acquired before any money moves, in either mode, from-account first.
       acquireAccountTransaction(fromAccount);
-      acquireAccountTransaction(toAccount);
+      try
+      {
+         acquireAccountTransaction(toAccount);
+      }
+      catch(ServiceException se)
+      {
+         // Without transaction control nothing else gives the from-account back
+         if (!_transactionControl)
+            fromAccount.rollbackTransaction(this);
+         throw se;
+      }
 
       if (!_transactionControl)
       {

@@ -194,6 +194,13 @@ public class SampleServerTest
       assertEquals(40.0, balance(c, 1L), 0);
       assertEquals(110.0, balance(c, 2L), 0);
       assertEquals("Transfer within a single account is not valid", error(c.send(transfer(1L, 1L, 10))));
+
+      // Refused as account 2 is held by another transaction, the transfer gives account 1 back.
+      TestClient holder = connect();
+      holder.send(doc(Document.NO_AUTO_COMMIT));
+      holder.send(deposit(2L, 5, 0));
+      assertEquals("Not able to lock account: toAccount", error(c.send(transfer(1L, 2L, 10))));
+      assertEquals(Document.ACKNOWLEDGMENT, connect().send(deposit(1L, 5, 0)).getDocumentType());
    }
 
    @Test
@@ -227,6 +234,15 @@ public class SampleServerTest
       assertEquals(Document.ACKNOWLEDGMENT, a.send(doc(Document.ROLLBACK_TRANSACTION)).getDocumentType());
       assertEquals(150.0, balance(b, 1L), 0);
       assertEquals(Document.ACKNOWLEDGMENT, a.send(doc(Document.AUTO_COMMIT)).getDocumentType());
+
+      // A connection closed mid-transaction gives its accounts back, its changes undone.
+      TestClient dropped = connect();
+      dropped.send(doc(Document.NO_AUTO_COMMIT));
+      dropped.send(deposit(1L, 50, 0));
+      dropped.close();
+      Thread.sleep(100);
+      assertEquals(Document.ACKNOWLEDGMENT, b.send(deposit(1L, 5, 0)).getDocumentType());
+      assertEquals(155.0, balance(b, 1L), 0);
    }
 
    @Test
@@ -243,6 +259,14 @@ public class SampleServerTest
       c.send(withdraw(2L, 200));
       assertEquals(-150.0, c.send(poll("UnderBalance", 2L)).getFieldValue("Balance"));
       assertEquals("Unknown Polling Request", error(c.send(poll("Interest", 2L))));
+
+      // With no account number every account is looked at; the first one in the list is Bob's.
+      Account._accounts = new Account[] { Account._accounts[2], Account._accounts[0], Account._accounts[1] };
+      c.send(deposit(1L, 5, 8));
+      c.send(check("BounceCheck", 1L, 8, 5));
+      c.send(withdraw(2L, 10));
+      assertEquals("Bounced", c.send(poll("CheckDepositStatusChange", 0L)).getFieldValue("Status"));
+      assertEquals(-160.0, c.send(poll("UnderBalance", 0L)).getFieldValue("Balance"));
    }
 
    @Test

@@ -3,6 +3,8 @@ package com.sample.server;
 import com.sample.document.Document;
 import com.sample.document.Field;
 
+import java.util.Vector;
+
 public class PollingHelper extends Helper {
 
 	public PollingHelper() {
@@ -48,23 +50,31 @@ public class PollingHelper extends Helper {
 		return outputDocument;
 	}
 
+	// the accounts a scan without account number covers, in list order; refused only when none is the user's
+	private static Account[] getOwnAccounts(String uid, String pin) throws ServiceException {
+		Vector own = new Vector();
+		ServiceException refusal = null;
+		Account[] accounts = Account._accounts;
+		for(int i=0;i<accounts.length;i++) {
+			try {
+				own.addElement(getAccount(uid, pin, accounts[i]._accountNo));
+			} catch (ServiceException se) {
+				refusal = se;
+			}
+		}
+		if ( own.isEmpty() && refusal != null )
+			throw refusal;
+		return (Account[])own.toArray(new Account[own.size()]);
+	}
+
 	private static Document performCheckDepositStatusPolling(String uid, String pin, long accountNo)
 		throws ServiceException {
 		Document output = new Document(4);
 		if ( accountNo < 1 ) {			
-			Account[] accounts = Account._accounts;
-			boolean authorized = false;
+			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
 				accountNo = accounts[i]._accountNo;
-				Account account = null;
-				try {
-					account = getAccount(uid, pin, accountNo);
-					authorized = true;
-				} catch (ServiceException se) {
-					// another user's account; refused only when none is the user's
-					if ( !authorized && i == accounts.length-1 )
-						throw se;
-				}
+				Account account = getAccount(uid, pin, accountNo);
 				if ( account != null ) {
 					CheckStatus status = account.getCheckStatusMsg();
 					if ( status != null ) {
@@ -98,19 +108,10 @@ public class PollingHelper extends Helper {
 		throws ServiceException {
 		Document output = new Document(4);
 		if ( accountNo < 1 ) {
-			Account[] accounts = Account._accounts;
-			boolean authorized = false;
+			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
 				accountNo = accounts[i]._accountNo;
-				Account account = null;
-				try {
-					account = getAccount(uid, pin, accountNo);
-					authorized = true;
-				} catch (ServiceException se) {
-					// another user's account; refused only when none is the user's
-					if ( !authorized && i == accounts.length-1 )
-						throw se;
-				}
+				Account account = getAccount(uid, pin, accountNo);
 				if ( account != null ) {
 					double balance = account.getUnderBalanceAmount();
 					if ( balance < 0.0D ) {

@@ -21,10 +21,10 @@ public class Repository {
 	static final String CHECK_DEPOSIT_NOTIFICATION = "CheckDepositNotification";
 	static final String UNDER_BALANCE_NOTIFICATION = "UnderBalanceNotification";
 
-	static final String DOUBLE_TYPE  = (Repository.doubleClass==null ? Repository.doubleClass=loadClass("java.lang.Double") : Repository.doubleClass).getName();
-	static final String INTEGER_TYPE  = (Repository.integerClass==null ? Repository.integerClass=loadClass("java.lang.Integer") : Repository.integerClass).getName();
-	static final String LONG_TYPE = (Repository.longClass==null ? Repository.longClass=loadClass("java.lang.Long") : Repository.longClass).getName();
-	static final String STRING_TYPE  = (Repository.stringClass==null ? Repository.stringClass=loadClass("java.lang.String") : Repository.stringClass).getName();
+	static final String DOUBLE_TYPE  = Double.class.getName();
+	static final String INTEGER_TYPE  = Integer.class.getName();
+	static final String LONG_TYPE = Long.class.getName();
+	static final String STRING_TYPE  = String.class.getName();
 
 	public static final String[] serviceList = { 		
 		"Deposit",
@@ -260,17 +260,4 @@ public class Repository {
 			return doc;
 		}
 	}
-	
-	static Class loadClass(String className) {
-    	try {
-    	    return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    	        throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class doubleClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class stringClass;
 }

@@ -50,7 +50,7 @@ public class SampleServer {
 	public static void main(String[] args) throws IOException, FileNotFoundException {
 		ServerSocket serverSocket = null;
 		boolean listening = true;
-		DebugLogger.println((sampleServerClass==null ? sampleServerClass=loadClass("com.sample.server.SampleServer") : sampleServerClass).getName());
+		DebugLogger.println(SampleServer.class.getName());
 		initialize();
 
 		try {
@@ -107,14 +107,4 @@ public class SampleServer {
 			DebugLogger.println();
 		}
 	}
-
-	static Class loadClass(String className) {
-    	try {
-    	    return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    	        throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-	static Class sampleServerClass;
 }

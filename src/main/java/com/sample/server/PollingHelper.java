@@ -40,7 +40,7 @@ public class PollingHelper extends Helper {
 				outputDocument = performUnderBalancePolling(uid, pin, accountNo);
 				break;
 			default:
-				outputDocument = new Document(5);
+				outputDocument = new Document(Document.NEGATIVE_ACKNOWLEDGMENT);
 				outputDocument.addField(new Field("ErrorMessage",
 					"Unknown Polling Request"));
 			}
@@ -69,7 +69,7 @@ public class PollingHelper extends Helper {
 
 	private static Document performCheckDepositStatusPolling(String uid, String pin, long accountNo)
 		throws ServiceException {
-		Document output = new Document(4);
+		Document output = new Document(Document.ACKNOWLEDGMENT);
 		if ( accountNo < 1 ) {			
 			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
@@ -78,7 +78,7 @@ public class PollingHelper extends Helper {
 				if ( account != null ) {
 					CheckStatus status = account.getCheckStatusMsg();
 					if ( status != null ) {
-						output = new Document(14);	
+						output = new Document(Document.POLLING_OUTPUT);	
 						output.addField(new Field("AccountNumber", new Long(status._accountNo)));
 						output.addField(new Field("CheckNumber", new Integer(status._checkNo)));
 						output.addField(new Field("Amount", new Double(status._amount)));
@@ -92,7 +92,7 @@ public class PollingHelper extends Helper {
 			if ( account != null ) {
 				CheckStatus status = account.getCheckStatusMsg();
 				if ( status != null ) {
-					output = new Document(14);	
+					output = new Document(Document.POLLING_OUTPUT);	
 					output.addField(new Field("AccountNumber", new Long(status._accountNo)));
 					output.addField(new Field("CheckNumber", new Integer(status._checkNo)));
 					output.addField	(new Field("Amount", new Double(status._amount)));
@@ -106,7 +106,7 @@ public class PollingHelper extends Helper {
 
 	private static Document performUnderBalancePolling(String uid, String pin, long accountNo)
 		throws ServiceException {
-		Document output = new Document(4);
+		Document output = new Document(Document.ACKNOWLEDGMENT);
 		if ( accountNo < 1 ) {
 			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
@@ -115,7 +115,7 @@ public class PollingHelper extends Helper {
 				if ( account != null ) {
 					double balance = account.getUnderBalanceAmount();
 					if ( balance < 0.0D ) {
-						output = new Document(14);	
+						output = new Document(Document.POLLING_OUTPUT);	
 						output.addField(new Field("AccountNumber", new Long(account._accountNo)));
 						output.addField(new Field("Balance", new Double(balance)));
 						return output;
@@ -127,7 +127,7 @@ public class PollingHelper extends Helper {
 			if ( account != null ) {
 				double balance = account.getUnderBalanceAmount();
 				if ( balance < 0.0D ) {
-					output = new Document(14);	
+					output = new Document(Document.POLLING_OUTPUT);	
 					output.addField(new Field("AccountNumber", new Long(account._accountNo)));
 					output.addField(new Field("Balance", new Double(balance)));
 				}

@@ -61,10 +61,10 @@ public class Repository {
 		Field notificationName = new Field("NotificationName", STRING_TYPE);
 		
 		for(int i=0;i<serviceSignatureList.length;i++) {
-			Document inputSignature = new Document(7);
+			Document inputSignature = new Document(Document.SERVICE_SIGNATURE);
 			inputSignature.addField(userID);
 			inputSignature.addField(pin);
-			Document outputSignature = new Document(7);
+			Document outputSignature = new Document(Document.SERVICE_SIGNATURE);
 			outputSignature.addField(account);
 
 			switch( i ) {
@@ -121,7 +121,7 @@ public class Repository {
 				DebugLogger.println("Service without Service Signature Definition");
 			}
 
-			Document doc = new Document(7);	
+			Document doc = new Document(Document.SERVICE_SIGNATURE);	
 			doc.addField(new Field("ServiceName",serviceList[i]));
 			doc.addField(new Field("InputSignature",inputSignature));
 			doc.addField(new Field("OutputSignature",outputSignature));
@@ -129,10 +129,10 @@ public class Repository {
 		}
 		
 		for(int i=0;i<pollingSignatureList.length;i++) {
-			Document inputSignature = new Document(7);
+			Document inputSignature = new Document(Document.SERVICE_SIGNATURE);
 			inputSignature.addField(userID);
 			inputSignature.addField(pin);
-			Document outputSignature = new Document(7);
+			Document outputSignature = new Document(Document.SERVICE_SIGNATURE);
 			outputSignature.addField(account);
 
 			switch( i ) {
@@ -152,7 +152,7 @@ public class Repository {
 				DebugLogger.println("Polling without Service Signature Definition");
 			}
 
-			Document doc = new Document(7);	
+			Document doc = new Document(Document.SERVICE_SIGNATURE);	
 			doc.addField(new Field("ServiceName",pollingList[i]));
 			doc.addField(new Field("InputSignature",inputSignature));
 			doc.addField(new Field("OutputSignature",outputSignature));
@@ -160,7 +160,7 @@ public class Repository {
 		}
 
 		for(int i=0;i<notificationSignatureList.length;i++) {
-			Document outputSignature = new Document(7);
+			Document outputSignature = new Document(Document.SERVICE_SIGNATURE);
 			outputSignature.addField(notificationName);
 			outputSignature.addField(account);
 			switch( i ) {
@@ -177,7 +177,7 @@ public class Repository {
 				DebugLogger.println("Notification without Service Signature Definition");
 			}
 
-			Document doc = new Document(7);	
+			Document doc = new Document(Document.SERVICE_SIGNATURE);	
 			doc.addField(new Field("ServiceName",notificationList[i]));
 			doc.addField(new Field("InputSignature",(Document)null));
 			doc.addField(new Field("OutputSignature",outputSignature));
@@ -186,8 +186,8 @@ public class Repository {
 	}
 
 	public static Document getServiceList() {
-		Document doc = new Document(6);	
-		doc.addField(new Field(Document._documentTypeNames[6],serviceList));
+		Document doc = new Document(Document.SERVICE_LIST);	
+		doc.addField(new Field(Document._documentTypeNames[Document.SERVICE_LIST],serviceList));
 		return doc;
 	}
 	
@@ -203,7 +203,7 @@ public class Repository {
 		if ( index != -1 )
 			return serviceSignatureList[index];
 		else {
-			Document doc = new Document(5);	
+			Document doc = new Document(Document.NEGATIVE_ACKNOWLEDGMENT);	
 			doc.addField(new Field("ServiceName",serviceName));
 			doc.addField(new Field("ErrorMessage","Invalid Service Name"));
 			return doc;
@@ -211,8 +211,8 @@ public class Repository {
 	}
 
 	public static Document getPollingList() {
-		Document doc = new Document(12);	
-		doc.addField(new Field(Document._documentTypeNames[12],pollingList));
+		Document doc = new Document(Document.POLLING_LIST);	
+		doc.addField(new Field(Document._documentTypeNames[Document.POLLING_LIST],pollingList));
 		return doc;
 	}
 	
@@ -228,7 +228,7 @@ public class Repository {
 		if ( index != -1 )
 			return pollingSignatureList[index];
 		else {
-			Document doc = new Document(5);	
+			Document doc = new Document(Document.NEGATIVE_ACKNOWLEDGMENT);	
 			doc.addField(new Field("PollingName",pollingName));
 			doc.addField(new Field("ErrorMessage","Invalid Polling Name"));
 			return doc;
@@ -236,8 +236,8 @@ public class Repository {
 	}
 
 	public static Document getNotificationList() {
-		Document doc = new Document(24);	
-		doc.addField(new Field(Document._documentTypeNames[24],notificationList));
+		Document doc = new Document(Document.NOTIFICATION_LIST);	
+		doc.addField(new Field(Document._documentTypeNames[Document.NOTIFICATION_LIST],notificationList));
 		return doc;
 	}
 	
@@ -254,7 +254,7 @@ public class Repository {
 			return notificationSignatureList[index];
 		else {
 
-			Document doc = new Document(5);	
+			Document doc = new Document(Document.NEGATIVE_ACKNOWLEDGMENT);	
 			doc.addField(new Field("NotificationName",notificationName));
 			doc.addField(new Field("ErrorMessage","Invalid Notification Name"));
 			return doc;

@@ -8,8 +8,8 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 
 public class SampleServerThread extends Thread {
-	static final Document ACK = new Document(4);
-	static final Document NAK = new Document(5);
+	static final Document ACK = new Document(Document.ACKNOWLEDGMENT);
+	static final Document NAK = new Document(Document.NEGATIVE_ACKNOWLEDGMENT);
 	private Socket _socket = null;
 	private Listener _listener = null;
 
@@ -39,75 +39,75 @@ public class SampleServerThread extends Thread {
 				inputDocument.list();
 				
 				switch( inputDocumentType ) {
-				case 15:
+				case Document.AUTO_COMMIT:
 					DebugLogger.println("Auto Commit");
 					helper = new ServiceHelper(false);
 					outputDocument = ACK;
 					_autoCommit = true;
 					break;
-				case 16:
+				case Document.NO_AUTO_COMMIT:
 					DebugLogger.println("No Auto Commit");
 					helper = new ServiceHelper(true);
 					outputDocument = ACK;
 					_autoCommit = false;
 					break;
-				case 19:
+				case Document.ROLLBACK_TRANSACTION:
 					DebugLogger.println("Rollback Transaction");
 					helper.rollbackTransaction();
 					outputDocument = ACK;
 					break;
-				case 17:
+				case Document.BEGIN_TRANSACTION:
 					DebugLogger.println("Begin Transaction");
 					helper.beginTransaction();
 					outputDocument = ACK;
 					break;
-				case 18:
+				case Document.COMMIT_TRANSACTION:
 					DebugLogger.println("Commit Transaction");
 					helper.commitTransaction();
 					outputDocument = ACK;
 					break;
-				case 1:
+				case Document.SERVICE_LIST_REQUEST:
 					DebugLogger.println("A service list request");
 					outputDocument = Repository.getServiceList();
 					break;
-				case 2:
+				case Document.SERVICE_SIGNATURE_REQUEST:
 					String serviceName = (String)inputDocument.getFieldValue("ServiceName");
 					DebugLogger.println("A service signature request:"+serviceName);
 					outputDocument = Repository.getServiceSignature(serviceName);
 					break;
-				case 9:
+				case Document.POLLING_LIST_REQUEST:
 					DebugLogger.println("A polling list request");
 					outputDocument = Repository.getPollingList();
 					break;
-				case 10:
+				case Document.POLLING_SIGNATURE_REQUEST:
 					String pollingName = (String)inputDocument.getFieldValue("PollingName");
 					DebugLogger.println("A polling signature request:"+pollingName);
 					outputDocument = Repository.getPollingSignature(pollingName);
 					break;					
-				case 22:
+				case Document.NOTIFICATION_LIST_REQUEST:
 					DebugLogger.println("A notification list request");
 					outputDocument = Repository.getNotificationList();
 					break;
-				case 23:
+				case Document.NOTIFICATION_SIGNATURE_REQUEST:
 					String notificationName = (String)inputDocument.getFieldValue("NotificationName");
 					DebugLogger.println("A notification signature request:"+notificationName);
 					outputDocument = Repository.getNotificationSignature(notificationName);
 					break;
-				case 3:
+				case Document.SERVICE_REQUEST:
 					DebugLogger.println("A service request");
 					outputDocument = helper.performService(inputDocument);
 					break;
-				case 11:
+				case Document.POLLING_REQUEST:
 					DebugLogger.println("A polling request");
 					outputDocument = PollingHelper.performPolling(inputDocument);
 					break;
-				case 20:
+				case Document.LISTENER_CONNECTION:
 					DebugLogger.println("Listener Connection");
 					_listener =	new Listener(_socket, in, out);
 					SampleServer._listenerPool.addElement(_listener);
 					outputDocument = ACK;
 					break;
-				case 21:
+				case Document.NON_LISTENER_CONNECTION:
 					DebugLogger.println("NonListener Connection");
 					if ( _listener != null ) {
 						DebugLogger.println("Remove from listener queue");

@@ -154,7 +154,7 @@ public class ServiceHelper extends Helper
       }
 
       // Acknowledgment document
-      return new Document(4);
+      return new Document(Document.ACKNOWLEDGMENT);
    }
 
    private Document performGetBalanceService(String uid, String pin, long accountNo)
@@ -171,7 +171,7 @@ public class ServiceHelper extends Helper
       }
 
       // Service output document
-      Document outputDocument = new Document(8);
+      Document outputDocument = new Document(Document.SERVICE_OUTPUT);
       outputDocument.addField(new Field("AccountNumber", new Long(accountNo)));
       outputDocument.addField(new Field("Balance", new Double(account.getBalance(this))));
       return outputDocument;
@@ -188,7 +188,7 @@ public class ServiceHelper extends Helper
          acquireAccountTransaction(account);
       }
 
-      Document outputDocument = new Document(8);
+      Document outputDocument = new Document(Document.SERVICE_OUTPUT);
       outputDocument.addField(new Field("AccountNumber", new Long(accountNo)));
       ServiceHistory[] history = account.getHistory(this);
       Document[] historyDoc = new Document[history.length];
@@ -237,7 +237,7 @@ public class ServiceHelper extends Helper
       }
 
       // Now pack a service output for the client
-      Document output = new Document(8);
+      Document output = new Document(Document.SERVICE_OUTPUT);
       output.addField(new Field("AccountNumber", new Long(accountNo)));
       output.addField(new Field("Balance", new Double(account.getBalance(this))));
       return output;
@@ -300,7 +300,7 @@ public class ServiceHelper extends Helper
          fromAccount.transferTo(amount, toAccount, this);
       }
 
-      return new Document(4);
+      return new Document(Document.ACKNOWLEDGMENT);
    }
 
    private Document performClearCheckService(String uid, String pin, long accountNo, int checkNo, double amount)
@@ -334,7 +334,7 @@ public class ServiceHelper extends Helper
          }
       }
 
-      return new Document(4);
+      return new Document(Document.ACKNOWLEDGMENT);
    }
 
    private Document performBounceCheckService(String uid, String pin, long accountNo, int checkNo, double amount)
@@ -368,7 +368,7 @@ public class ServiceHelper extends Helper
          }
       }
 
-      return new Document(4);
+      return new Document(Document.ACKNOWLEDGMENT);
    }
 
    /**

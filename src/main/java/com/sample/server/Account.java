@@ -460,7 +460,7 @@ public class Account {
     }
 
     public void addHistory(Vector history, ServiceHistory service) {
-        addElement(history, (Object)service, _max_history_limit);
+        addElement(history, service, _max_history_limit);
     }
 
     public void addCheckMsg(Vector checkQueue, CheckStatus checkStatus) {

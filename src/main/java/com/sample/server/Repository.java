@@ -179,7 +179,7 @@ public class Repository {
 
 			Document doc = new Document(Document.SERVICE_SIGNATURE);	
 			doc.addField(new Field("ServiceName",notificationList[i]));
-			doc.addField(new Field("InputSignature",(Document)null));
+			doc.addField(new Field("InputSignature",null));
 			doc.addField(new Field("OutputSignature",outputSignature));
 			notificationSignatureList[i] = doc;
 		}

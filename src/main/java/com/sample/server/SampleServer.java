@@ -49,7 +49,6 @@ public class SampleServer {
 	
 	public static void main(String[] args) throws IOException, FileNotFoundException {
 		ServerSocket serverSocket = null;
-		boolean listening = true;
 		DebugLogger.println(SampleServer.class.getName());
 		initialize();
 

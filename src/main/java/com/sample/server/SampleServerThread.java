@@ -29,7 +29,6 @@ public class SampleServerThread extends Thread {
 			int inputDocumentType;
 
 			boolean _autoCommit = true;
-			PollingHelper pHelper = new PollingHelper();
 						
 			while(true) {
 				inputDocument = (Document)in.readObject();

@@ -226,7 +226,6 @@ public class ServiceHelper extends Helper
             }
 
             // Try again after 50 milliseconds
-            Thread.currentThread();
             Thread.sleep(50);
          }
          // Tries reaches 3 only when no attempt returned true.
@@ -325,7 +324,6 @@ public class ServiceHelper extends Helper
             }
 
             // Try again after 50 milliseconds
-            Thread.currentThread();
             Thread.sleep(50);
          }
          if (tries >= 3)
@@ -359,7 +357,6 @@ public class ServiceHelper extends Helper
             }
 
             // Try again after 50 milliseconds
-            Thread.currentThread();
             Thread.sleep(50);
          }
          if (tries >= 3)
@@ -387,7 +384,6 @@ public class ServiceHelper extends Helper
          }
 
          // Try again after 50 milliseconds if the transaction is not acquired
-         Thread.currentThread();
          Thread.sleep(50);
       }
 

@@ -73,8 +73,7 @@ public class PollingHelper extends Helper {
 		if ( accountNo < 1 ) {			
 			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
-				accountNo = accounts[i]._accountNo;
-				Account account = getAccount(uid, pin, accountNo);
+				Account account = accounts[i];
 				if ( account != null ) {
 					CheckStatus status = account.getCheckStatusMsg();
 					if ( status != null ) {
@@ -110,8 +109,7 @@ public class PollingHelper extends Helper {
 		if ( accountNo < 1 ) {
 			Account[] accounts = getOwnAccounts(uid, pin);
 			for(int i=0;i<accounts.length;i++) {
-				accountNo = accounts[i]._accountNo;
-				Account account = getAccount(uid, pin, accountNo);
+				Account account = accounts[i];
 				if ( account != null ) {
 					double balance = account.getUnderBalanceAmount();
 					if ( balance < 0.0D ) {

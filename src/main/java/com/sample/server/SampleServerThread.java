@@ -127,11 +127,6 @@ public class SampleServerThread extends Thread {
 			}	
 		} catch ( IOException ie ) {
 			DebugLogger.println("Connection Closed");
-			if ( _listener != null ) {
-				DebugLogger.println("Remove from listener queue");
-				SampleServer._listenerPool.removeElement(_listener);
-				_listener = null;
-			}
 		} catch ( InterruptedException ye ) {
 			DebugLogger.println("Interrupted");
 		} catch ( ClassNotFoundException ce ) {
@@ -139,8 +134,10 @@ public class SampleServerThread extends Thread {
 		} finally {
 			// the connection is over: undo its open transaction, leave the listener queue, close it
 			helper.rollbackTransaction();
-			if ( _listener != null )
+			if ( _listener != null ) {
+				DebugLogger.println("Remove from listener queue");
 				SampleServer._listenerPool.removeElement(_listener);
+			}
 			try {
 				_socket.close();
 			} catch ( IOException ie ) {
